@@ -1,0 +1,10 @@
+package com.com.com.cybersource;
+
+public class CertificateSignatureDataException extends BaseSecurityException
+{
+
+    public CertificateSignatureDataException(String message) {
+        super("CertificateSignatureException Data : " + message);
+    }
+
+}
