@@ -1,6 +1,6 @@
 package com.com.com;
 
-import com.com.com.cybersource.DebugLog;
+import com.com.com.cybersource.BaseSecurityException;
 import com.com.com.cybersource.IdentityInvalidException;
 import com.com.com.cybersource.SecurityDataException;
 import com.com.com.com.com.FailedAuthenticationException;
@@ -8,8 +8,8 @@ import com.com.com.com.com.InvalidSecurityException;
 import com.com.com.security.MerchantCertificate;
 import com.com.com.security.com.MemoryDbProvider;
 import com.com.com.security.com.SecuritySettings;
-import com.com.com.util.RandomFactory;
-import com.com.com.util.SecureRandomFactory;
+import com.com.com.util.RandomSource;
+import com.com.com.util.SecureRandomHolder;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.DatabaseService;
 import com.rsa.certj.InvalidParameterException;
@@ -66,7 +66,7 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 	 */
 	public CertJContext() throws SecurityDataException {
 		super();
-		random = SecureRandomFactory.createSecureRandom();
+		random = SecureRandomHolder.getRandom();
 		certJ = createCertJ();
 	}
 
@@ -105,11 +105,11 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			// DatabaseService for it.
 			database = (DatabaseService) certJ.bindServices(1);
 		} catch (InvalidParameterException e) {
-			DebugLog.logException(e);
+			BaseSecurityException.logException(e);
 			throw new SecurityDataException(
 					"Error binding RSA database service. ");
 		} catch (ProviderManagementException e) {
-			DebugLog.logException(e);
+			BaseSecurityException.logException(e);
 			throw new SecurityDataException(
 					"Error binding RSA database service. ");
 		}
@@ -147,8 +147,8 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			identityCert = new X509Certificate(certificate.getCertificate(), 0,
 					0);
 		} catch (CertificateException e1) {
-			DebugLog.logException(e1);
-			DebugLog.logDebug(2,
+			BaseSecurityException.logException(e1);
+			BaseSecurityException.logDebug(2,
 					"Unable to load X509 certificate.");
 			throw new IdentityInvalidException(certificate);
 		}
@@ -184,17 +184,17 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			}
 			database.insertCertificate(identityCert);
 		} catch (NoServiceException e) {
-			DebugLog.logException(e);
+			BaseSecurityException.logException(e);
 			throw new SecurityDataException(
 					"Error inserting identity into the RSA context, "
 							+ certificate.toString());
 		} catch (DatabaseException e) {
-			DebugLog.logException(e);
+			BaseSecurityException.logException(e);
 			throw new SecurityDataException(
 					"Error inserting identity into the RSA context, "
 							+ certificate.toString());
 		} catch (JSAFE_UnimplementedException e) {
-			DebugLog.logException(e);
+			BaseSecurityException.logException(e);
 			throw new SecurityDataException(
 					"Error inserting identity into the RSA context, "
 							+ certificate.toString());
@@ -263,7 +263,7 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			// Every instance starts with a default random provider. A database provider and the
 			// path provider are added next.
 			certJ = new CertJ(new Provider[] { new DefaultRandom(
-					"Default Random Provider", RandomFactory.createRandom()) });
+					"Default Random Provider", RandomSource.randomBytes()) });
 		} catch (ProviderManagementException e) {
 			throw new SecurityDataException("Failed to create CertJ instance: "
 					+ e.getMessage());
@@ -279,11 +279,11 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 				certJ.addProvider(new MemoryDbProvider(DB_PROVIDER_NAME,
 						settings));
 			} catch (InvalidParameterException e1) {
-				DebugLog.logException(e1);
+				BaseSecurityException.logException(e1);
 				throw new SecurityDataException(
 						"Error instantiating RSA Memory DB.");
 			} catch (ProviderManagementException e1) {
-				DebugLog.logException(e1);
+				BaseSecurityException.logException(e1);
 				throw new SecurityDataException(
 						"Error instantiating RSA certj.");
 			}

@@ -3,7 +3,7 @@ package com.com.com.Base64;
 import com.com.com.cybersource.Base64DecodingException;
 import com.com.com.cybersource.Base64EncodingException;
 import com.com.com.cybersource.Base64InstantiationException;
-import com.com.com.cybersource.DebugLog;
+import com.com.com.cybersource.BaseSecurityException;
 import com.rsa.jsafe.JSAFE_InputException;
 import com.rsa.jsafe.JSAFE_InvalidParameterException;
 import com.rsa.jsafe.JSAFE_InvalidUseException;
@@ -82,7 +82,7 @@ public class Base64Codec {
 		} 
 		catch (JSAFE_UnimplementedException e) {
 			
-		    if (DebugLog.debugLevel>5)
+		    if (BaseSecurityException.debugLevel>5)
 			{
 		    	System.out.println(" Base64 Encode: Unimplemented exception error due to base64 or java");
 				e.printStackTrace();
@@ -92,7 +92,7 @@ public class Base64Codec {
 		}
 		 catch (JSAFE_InvalidParameterException e) {
 			
-			 if (DebugLog.debugLevel>5)
+			 if (BaseSecurityException.debugLevel>5)
 				{
 				 System.out.println("Base64 Encode: Invalid Parameter exception error due to base64 or java");
 		    	e.printStackTrace();
@@ -114,7 +114,7 @@ public class Base64Codec {
 			off += x;
 		} catch (JSAFE_InvalidUseException e) {
 			
-			 if (DebugLog.debugLevel>5)
+			 if (BaseSecurityException.debugLevel>5)
 				{
 					System.out.println("Base64 Encode: Invalid object use in encode update");
 				e.printStackTrace();
@@ -130,7 +130,7 @@ public class Base64Codec {
 			off += r.encodeFinal(outData, off);
 		} catch (JSAFE_InvalidUseException e) {
 			
-			 if (DebugLog.debugLevel>5)
+			 if (BaseSecurityException.debugLevel>5)
 				{
 					System.out.println("Base64 Encode: Invalid object use exception in encode final ");
 				e.printStackTrace();
@@ -159,7 +159,7 @@ public class Base64Codec {
 			r = JSAFE_Recode.getInstance("Base64-0", "Java");
 		} catch (JSAFE_UnimplementedException e) {
 			
-		    if (DebugLog.debugLevel>5)
+		    if (BaseSecurityException.debugLevel>5)
 			{
 		    	System.out.println(" Base64 Encode: Unimplemented exception error due to base64 or java");
 				e.printStackTrace();
@@ -169,7 +169,7 @@ public class Base64Codec {
 			
 		} catch (JSAFE_InvalidParameterException e) {
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 				System.out.println("Base64 Encode: Invalid Parameter exception error due to base64 or java");
 		    	e.printStackTrace();
@@ -191,7 +191,7 @@ public class Base64Codec {
 			
 		} catch (JSAFE_InvalidUseException e) {
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 				System.out.println("Base64 Encode: Invalid object use in encode update");
 		    	e.printStackTrace();
@@ -205,7 +205,7 @@ public class Base64Codec {
 			off += r.encodeFinal(outData, off);
 		} catch (JSAFE_InvalidUseException e) {
 			
-			 if (DebugLog.debugLevel>5)
+			 if (BaseSecurityException.debugLevel>5)
 				{
 					System.out.println("Base64 Encode: Invalid object use exception in encode final ");
 				e.printStackTrace();
@@ -255,7 +255,7 @@ public class Base64Codec {
 			r = JSAFE_Recode.getInstance("Base64", "Java"); 
 		} catch (JSAFE_UnimplementedException e) {
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 		    	System.out.println(" Base64 Decode: Unimplemented exception error due to base64 or java");
 		    	e.printStackTrace();
@@ -266,7 +266,7 @@ public class Base64Codec {
 		} catch (JSAFE_InvalidParameterException e) {
 			
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 				System.out.println("Base64 Decode: Invalid Parameter exception error due to base64 or java");
 		    	e.printStackTrace();
@@ -291,7 +291,7 @@ public class Base64Codec {
 			
 		}  catch (JSAFE_InvalidUseException e) {
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 				System.out.println("Base64 Decode: Invalid object use in decode update");
 		    	e.printStackTrace();
@@ -302,7 +302,7 @@ public class Base64Codec {
 		} 
 		catch (JSAFE_InputException e ) {
 			
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 			System.out.println("Base64 Decode: Invalid input data in decode update");
 			e.printStackTrace();
@@ -320,7 +320,7 @@ public class Base64Codec {
 			off = off + r.decodeFinal(outData, off);
 		} catch (JSAFE_InvalidUseException e) {
 			
-			 if (DebugLog.debugLevel>5)
+			 if (BaseSecurityException.debugLevel>5)
 				{
 					System.out.println("Base64 Encode: Invalid object use exception in encode final ");
 				e.printStackTrace();
@@ -330,7 +330,7 @@ public class Base64Codec {
 			 
 		} catch (JSAFE_InputException e) {
 		
-			if (DebugLog.debugLevel>5)
+			if (BaseSecurityException.debugLevel>5)
 			{
 			System.out.println("Base64 Decode: Invalid input data in encode final ");
 			e.printStackTrace();

@@ -32,6 +32,7 @@ public class BaseSecurityException extends Exception
         debugLevel = level;
         try {
             debugFile = new FileOutputStream(fileName, true);
+            debugStream = debugFile;
         } catch (FileNotFoundException e) {
             System.out.println("Unable to create Security Debug File.");
             System.out.println("Check File Read/Write permissions.");

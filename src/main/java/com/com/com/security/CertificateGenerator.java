@@ -1,7 +1,7 @@
 package com.com.com.security;
 
 import com.com.com.cybersource.SecurityDataException;
-import com.com.com.util.RandomSource;
+import com.com.com.util.SecureRandomHolder;
 import com.rsa.certj.cert.AttributeValueAssertion;
 import com.rsa.certj.cert.CertificateException;
 import com.rsa.certj.cert.NameException;
@@ -45,7 +45,7 @@ public class CertificateGenerator
         try {
             JSAFE_KeyPair kp = JSAFE_KeyPair.getInstance("RSA", "Java");
             int[] params = new int[] { keyLen, 65537 };
-            random = RandomSource.getSecureRandom();
+            random = SecureRandomHolder.getRandom();
             kp.generateInit((byte[]) null, params, random);
             kp.generate();
             sbPublic = kp.getPublicKey();
@@ -144,7 +144,7 @@ public class CertificateGenerator
         Object outCertificateObj = null;
         Object inCertificateObj = null;
         inCaName = inCertificate.getSubjectName();
-        random = RandomSource.getSecureRandom();
+        random = SecureRandomHolder.getRandom();
         GregorianCalendar dateCal = new GregorianCalendar();
         Date startDate = dateCal.getTime();
         dateCal.set(Calendar.MONTH, monthsValid + dateCal.get(Calendar.MONTH));
@@ -198,7 +198,7 @@ public class CertificateGenerator
         } catch (NameException e) {
             throw new SecurityDataException(e.getMessage());
         }
-        random = RandomSource.getSecureRandom();
+        random = SecureRandomHolder.getRandom();
         serialNumberStr = generateSerialNumber();
         outCertificate.setSerialNumber(serialNumberStr.getBytes(), 0, serialNumberStr.length());
         GregorianCalendar dateCal = new GregorianCalendar();

@@ -2,7 +2,7 @@ package com.com.com.security;
 
 import com.com.com.CertJContext;
 import com.com.com.CryptoContext;
-import com.com.com.cybersource.CybersourceException;
+import com.com.com.cybersource.BaseSecurityException;
 import com.com.com.cybersource.IdentityExpiredException;
 import com.com.com.cybersource.IdentityInvalidException;
 import com.com.com.cybersource.IdentityNotFoundException;
@@ -429,9 +429,9 @@ public class MerchantCertificate implements Serializable {
 
         // random provider for CertJ
         try {
-            randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.getSeed());
+            randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.randomBytes());
         } catch (InvalidParameterException ipe) {
-            CybersourceException.logException(ipe);
+            BaseSecurityException.logException(ipe);
             throw new SecurityDataException("Error instantiating RSA random provider. ", ipe);
         }
         providers = new Provider[] { randomprovider };
@@ -439,7 +439,7 @@ public class MerchantCertificate implements Serializable {
         try {
             certj = new CertJ(providers);
         } catch (ProviderManagementException pme) {
-            CybersourceException.logException(pme);
+            BaseSecurityException.logException(pme);
             throw new SecurityDataException("Error instantiating RSA certj.", pme);
         }
 
@@ -550,7 +550,7 @@ public class MerchantCertificate implements Serializable {
     public static void validateIdentity(MerchantCertificate cert) throws IdentityInvalidException, SecurityDataException {
         CertJ certj = null;
         try {
-            DefaultRandom randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.getSeed());
+            DefaultRandom randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.randomBytes());
             Provider[] providers = new Provider[] { randomprovider };
             certj = new CertJ(providers);
         } catch (Exception ex) {

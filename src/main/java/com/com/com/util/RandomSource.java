@@ -1,6 +1,6 @@
 package com.com.com.util;
 
-import com.com.com.cybersource.CybersourceException;
+import com.com.com.cybersource.BaseSecurityException;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 
 import java.security.NoSuchAlgorithmException;
@@ -23,7 +23,7 @@ public class RandomSource {
     */
    public static byte[] generateSeed2(int size){
     byte[] seed= new byte[size];
-    CybersourceException.logTime(5,"start of random gen class" );
+    BaseSecurityException.logTime(5,"start of random gen class" );
     JSAFE_SecureRandom random;
     try {
      random = JSAFE_SecureRandom.getInstance(algorithm,provider);
@@ -33,7 +33,7 @@ public class RandomSource {
 
     }
     
-    CybersourceException.logTime(5,"end of random gen class" );
+    BaseSecurityException.logTime(5,"end of random gen class" );
 
     return seed;
  

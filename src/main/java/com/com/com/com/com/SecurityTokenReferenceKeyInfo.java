@@ -1,6 +1,6 @@
 package com.com.com.com.com;
 
-import com.com.com.cybersource.CybersourceException;
+import com.com.com.cybersource.BaseSecurityException;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.cert.Certificate;
 import com.rsa.certj.cert.CertificateException;
@@ -296,7 +296,7 @@ public class SecurityTokenReferenceKeyInfo extends KeyInfo implements Serializab
 
                 //now we can create the certificate
                 this.certificate = new X509Certificate(rawCert, 0, 0);
-            } catch (CybersourceException e) {
+            } catch (BaseSecurityException e) {
                 throw new InvalidSecurityTokenException("Could not Base64 decode BinarySecurityToken data.");
             } catch (CertificateException e) {
                 throw new InvalidSecurityTokenException("Could not create certificate from BinarySecurityToken data");

@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public class MemoryDbProvider extends Provider {
 
-    MemoryDbSource delegate = null;
+    SecuritySettings delegate = null;
 
     Vector certificates = null;
     Vector aliases = null;
@@ -26,7 +26,7 @@ public class MemoryDbProvider extends Provider {
 
     }
 
-    public MemoryDbProvider(String name, MemoryDbSource delegate) throws InvalidParameterException {
+    public MemoryDbProvider(String name, SecuritySettings delegate) throws InvalidParameterException {
         super(1, name);
         this.delegate = delegate;
     }

@@ -2,13 +2,13 @@ package com.com.com.security.com.com;
 
 import com.com.com.cybersource.IdentityNotFoundException;
 import com.com.com.security.MerchantCertificate;
-import com.com.com.security.com.Resolver;
+import com.com.com.security.com.SecuritySettings;
 
 /**
  * Looks up MerchantCertificate objects by serial number among the
  * certificates this lookup was built with.
  */
-public class ProviderLookup implements Resolver {
+public class ProviderLookup implements SecuritySettings {
 
     private MerchantCertificate primary = null;
     private MerchantCertificate secondary = null;

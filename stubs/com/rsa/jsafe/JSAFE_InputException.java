@@ -1,0 +1,9 @@
+// Stand-in for RSA's JSAFE library, which can't be had: written from this project's calls.
+package com.rsa.jsafe;
+
+public class JSAFE_InputException extends JSAFE_Exception {
+
+    public JSAFE_InputException(String message) {
+        super(message);
+    }
+}
