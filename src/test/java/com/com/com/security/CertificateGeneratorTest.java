@@ -83,7 +83,7 @@ class CertificateGeneratorTest {
         ca.checkValidity();
         GregorianCalendar end = new GregorianCalendar();
         end.setTime(ca.getNotBefore());
-        end.add(Calendar.YEAR, 3);
+        end.set(Calendar.YEAR, end.get(Calendar.YEAR) + 3);
         assertEquals(end.getTime(), ca.getNotAfter());
         assertEquals("Test CA", Fixtures.CA.getMerchantId());
     }
@@ -103,7 +103,7 @@ class CertificateGeneratorTest {
         assertEquals("merchant9", issued.getMerchantId());
         GregorianCalendar end = new GregorianCalendar();
         end.setTime(certificate.getNotBefore());
-        end.add(Calendar.MONTH, 12);
+        end.set(Calendar.MONTH, end.get(Calendar.MONTH) + 12);
         assertEquals(end.getTime(), certificate.getNotAfter());
     }
 
