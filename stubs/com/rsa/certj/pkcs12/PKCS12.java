@@ -13,9 +13,12 @@ import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.interfaces.RSAKey;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.crypto.spec.PBEParameterSpec;
 
 /**
  * PKCS#12 through the JDK's KeyStore "PKCS12". Exporting pairs each key with the certificate
@@ -64,7 +67,10 @@ public class PKCS12 {
         }
     }
 
-    /** The two counts are not used: the JDK's PKCS12 KeyStore chooses its iterations. */
+    /**
+     * The keys are protected with encryptionIterations; the JDK's PKCS12 KeyStore chooses the
+     * iterations of its integrity MAC, so macIterations is not used.
+     */
     public void export(OutputStream out, char[] password, String encryptionAlgorithm, String digestAlgorithm,
             int macIterations, int encryptionIterations) throws PKCS12Exception {
         if (!POSSIBLE_DIGEST_ALGORITHMS[0].equals(digestAlgorithm)) {
@@ -74,7 +80,10 @@ public class PKCS12 {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
             List<Certificate> unpaired = new ArrayList<Certificate>(java.util.Arrays.asList(certificates));
-            KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(password, encryptionAlgorithm, null);
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(password, encryptionAlgorithm,
+                    new PBEParameterSpec(salt, encryptionIterations));
             for (int i = 0; i < keys.length; i++) {
                 PrivateKey key = keys[i].toJavaKey();
                 java.security.cert.X509Certificate match = null;

@@ -222,12 +222,12 @@ public class Base64Codec {
 	}
 
 	/**
-	 * The decoded bytes become a String in the platform default charset, not UTF-8. Non-ASCII text
-	 * encoded with encodeString can come back different on a platform whose default is not UTF-8.
+	 * The decoded bytes are read as UTF-8, as encodeString writes them. The fallback to the
+	 * platform charset only runs if UTF-8 is reported unsupported.
 	 */
 	public static String decodeString(String data) throws Base64DecodingException, Base64InstantiationException, JSAFE_InvalidUseException {
 		try{
-		return new String (decode(data.getBytes("utf-8")));
+		return new String (decode(data.getBytes("utf-8")), "utf-8");
 		}
 		catch(UnsupportedEncodingException e){
 			return new String (decode(data.getBytes()));

@@ -1,6 +1,5 @@
 package com.com.com.cybersource;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,9 +30,13 @@ public class BaseSecurityException extends Exception
     public static void setDebugFile(int level, String fileName) {
         debugLevel = level;
         try {
+            FileOutputStream oldFile = debugFile;
             debugFile = new FileOutputStream(fileName, true);
             debugStream = debugFile;
-        } catch (FileNotFoundException e) {
+            if (oldFile != null) {
+                oldFile.close();
+            }
+        } catch (IOException e) {
             System.out.println("Unable to create Security Debug File.");
             System.out.println("Check File Read/Write permissions.");
             e.printStackTrace();

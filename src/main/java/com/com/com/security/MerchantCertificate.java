@@ -469,9 +469,9 @@ public class MerchantCertificate implements Serializable {
 
             // send out a byte array of the pkcs12 we just generated
             ByteArrayOutputStream outputstream = new ByteArrayOutputStream();
-            // The first listed encryption and digest algorithms are used, with 1 passed for both
-            // trailing count arguments; a null password throws NullPointerException before export.
-            pkcs12P.export(outputstream, password.toCharArray(), PKCS12.POSSIBLE_ENCRYPTION_ALGORITHMS[0], PKCS12.POSSIBLE_DIGEST_ALGORITHMS[0], 1, 1);
+            // The first listed encryption and digest algorithms are used, with 10000 iterations for
+            // both trailing count arguments; a null password throws NullPointerException before export.
+            pkcs12P.export(outputstream, password.toCharArray(), PKCS12.POSSIBLE_ENCRYPTION_ALGORITHMS[0], PKCS12.POSSIBLE_DIGEST_ALGORITHMS[0], 10000, 10000);
             return outputstream.toByteArray();
 
         } catch (PKCS12Exception pe) {

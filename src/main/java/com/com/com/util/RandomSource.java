@@ -4,6 +4,7 @@ import com.com.com.cybersource.BaseSecurityException;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 
 /**
  * Every method looks up a generator by the same algorithm and provider names and uses it for one
@@ -30,6 +31,7 @@ public class RandomSource {
      seed = random.generateSeed(size);
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
 
     }
     
@@ -61,6 +63,7 @@ public class RandomSource {
      random.nextBytes(bytes);
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
 
     }
    }
@@ -75,6 +78,7 @@ public class RandomSource {
      ret = random.nextInt(max);
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
 
     }
     
@@ -88,6 +92,7 @@ public class RandomSource {
      ret = random.nextLong();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
 
     }
     
@@ -101,6 +106,7 @@ public class RandomSource {
      ret = random.nextBoolean();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
 
     }
     
@@ -114,6 +120,7 @@ public class RandomSource {
      ret = random.nextDouble();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
+     throw new ProviderException(algorithm + " is not available", e);
     }
     
     return ret;

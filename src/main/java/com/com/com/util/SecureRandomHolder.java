@@ -3,6 +3,7 @@ package com.com.com.util;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 
 public class SecureRandomHolder {
 	
@@ -18,6 +19,7 @@ public class SecureRandomHolder {
 			instance = (JSAFE_SecureRandom) JSAFE_SecureRandom.getInstance(algorithm,provider);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new ProviderException(algorithm + " is not available", e);
 		}
 	}
 	

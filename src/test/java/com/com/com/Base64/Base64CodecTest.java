@@ -41,6 +41,7 @@ class Base64CodecTest {
         String text = "Zahlung \u00fcber 25 \u20ac";
         String encoded = Base64Codec.encodeString(text);
         assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), Base64Codec.decodeStringToBytes(encoded));
+        assertEquals(text, Base64Codec.decodeString(encoded));
         assertEquals("plain text", Base64Codec.decodeString(Base64Codec.encodeString("plain text")));
     }
 

@@ -14,6 +14,16 @@ import java.security.KeyStore;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Collections;
 
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCS12SafeBagFactory;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
+
 import org.junit.jupiter.api.Test;
 
 class Pkcs12Test {
@@ -51,6 +61,24 @@ class Pkcs12Test {
                 assertNull(certificate.getPrivateKey());
             }
         }
+    }
+
+    @Test
+    void exportedKeysAreProtectedWithManyIterations() throws Exception {
+        byte[] pkcs12 = MerchantCertificate.exportAll(new MerchantCertificate[] { Fixtures.MERCHANT }, "secret");
+        int keys = 0;
+        for (ContentInfo info : new PKCS12PfxPdu(pkcs12).getContentInfos()) {
+            if (info.getContentType().equals(PKCSObjectIdentifiers.data)) {
+                for (PKCS12SafeBag bag : new PKCS12SafeBagFactory(info).getSafeBags()) {
+                    PKCS8EncryptedPrivateKeyInfo key = (PKCS8EncryptedPrivateKeyInfo) bag.getBagValue();
+                    EncryptedPrivateKeyInfo encrypted = new EncryptedPrivateKeyInfo(key.getEncoded());
+                    int iterations = encrypted.getAlgParameters().getParameterSpec(PBEParameterSpec.class).getIterationCount();
+                    assertTrue(iterations >= 10000, "key protected with " + iterations + " iterations");
+                    keys++;
+                }
+            }
+        }
+        assertEquals(1, keys);
     }
 
     @Test
