@@ -17,9 +17,6 @@ import com.rsa.jsafe.JSAFE_PublicKey;
 import com.rsa.jsafe.JSAFE_SecureRandom;
 import com.rsa.jsafe.JSAFE_UnimplementedException;
 
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
@@ -29,15 +26,14 @@ public class CertificateGenerator
 {
 
     public static IdentityKeyPair createCertificateRequest(String identity) throws SecurityDataException {
-        return (createCertificateRequest(identity, 2048));
+        return createCertificateRequest(identity, 2048);
     }
 
     public static IdentityKeyPair createCertificateRequest(String identity, int keyLen) throws SecurityDataException {
-        JSAFE_PublicKey sbPublic = null;
-        JSAFE_PrivateKey sbPrivate = null;
+        JSAFE_PublicKey publicKey = null;
+        JSAFE_PrivateKey privateKey = null;
         byte[] keyStore = null;
         byte[] certRequest = null;
-        String serialNumber = null;
         String serialNumberStr = null;
         X500Name subjectName = null;
         JSAFE_SecureRandom random = null;
@@ -46,12 +42,11 @@ public class CertificateGenerator
             JSAFE_KeyPair kp = JSAFE_KeyPair.getInstance("RSA", "Java");
             int[] params = new int[] { keyLen, 65537 };
             random = SecureRandomHolder.getRandom();
-            kp.generateInit((byte[]) null, params, random);
+            kp.generateInit(null, params, random);
             kp.generate();
-            sbPublic = kp.getPublicKey();
-            sbPrivate = kp.getPrivateKey();
+            publicKey = kp.getPublicKey();
+            privateKey = kp.getPrivateKey();
             kp.clearSensitiveData();
-            kp = null;
         } catch (JSAFE_InvalidParameterException e) {
             throw new SecurityDataException(e.getMessage());
         } catch (JSAFE_UnimplementedException e) {
@@ -76,15 +71,13 @@ public class CertificateGenerator
             throw new SecurityDataException(e.getMessage());
         }
         certReq = new PKCS10CertRequest();
-        Object certRequestObj = null;
-        Object keyStoreObj = null;
         try {
             certReq.setSubjectName(subjectName);
-            certReq.setSubjectPublicKey(sbPublic);
-            certReq.signCertRequest("SHR8/GQV/BSUB1Emnal09Yhi", "Java", sbPrivate, random);
+            certReq.setSubjectPublicKey(publicKey);
+            certReq.signCertRequest("SHR8/GQV/BSUB1Emnal09Yhi", "Java", privateKey, random);
             certRequest = new byte[certReq.getDERLen(0)];
             certReq.getDEREncoding(certRequest, 0, 0);
-            keyStore = sbPrivate.getKeyData("RSAPrivateKeyBER")[0];
+            keyStore = privateKey.getKeyData("RSAPrivateKeyBER")[0];
         } catch (CertificateException e) {
             throw new SecurityDataException(e.getMessage());
         } catch (JSAFE_UnimplementedException e) {
@@ -100,14 +93,11 @@ public class CertificateGenerator
     public static MerchantCertificate issueCertificate(byte[] request, MerchantCertificate ca, int monthsValid) throws SecurityDataException {
         byte[] derEncoding = null;
         String commonName = null;
-        String serialNumber = null;
         String serialNumberStr = null;
         X500Name subjectName = null;
         X500Name inCaName = null;
-        X500Name outCaName = null;
         JSAFE_PublicKey subjectPublicKey = null;
         JSAFE_PrivateKey inCaPrivateKey = null;
-        JSAFE_PrivateKey outCaPrivateKey = null;
         JSAFE_SecureRandom random = null;
         PKCS10CertRequest certReq = null;
         X509Certificate inCertificate = null;
@@ -141,8 +131,6 @@ public class CertificateGenerator
         } catch (NameException e) {
             throw new SecurityDataException(e.getMessage());
         }
-        Object outCertificateObj = null;
-        Object inCertificateObj = null;
         inCaName = inCertificate.getSubjectName();
         random = SecureRandomHolder.getRandom();
         GregorianCalendar dateCal = new GregorianCalendar();
@@ -166,18 +154,13 @@ public class CertificateGenerator
     public static MerchantCertificate createSelfSignedCertificate(byte[] request, byte[] rootKeyStore)
                                                                                                      throws SecurityDataException {
         byte[] derEncoding = null;
-        String serialNumber = null;
         String serialNumberStr = null;
         String commonName = null;
         X500Name subjectName = null;
-        X500Name inCaName = null;
-        X500Name outCaName = null;
         JSAFE_PublicKey subjectPublicKey = null;
         JSAFE_PrivateKey inCaPrivateKey = null;
-        JSAFE_PrivateKey outCaPrivateKey = null;
         JSAFE_SecureRandom random = null;
         PKCS10CertRequest certReq = null;
-        X509Certificate inCertificate = null;
         X509Certificate outCertificate = null;
         try {
             certReq = new PKCS10CertRequest(request, 0, 0);
@@ -185,11 +168,8 @@ public class CertificateGenerator
             subjectPublicKey = certReq.getSubjectPublicKey("Java");
             AttributeValueAssertion av = subjectName.getAttribute(0);
             commonName = av.getStringAttribute();
-            Object certReqObj = null;
             inCaPrivateKey = JSAFE_PrivateKey.getInstance(rootKeyStore, 0, "Java");
             outCertificate = new X509Certificate();
-            Object outCaPrivateKeyObj = null;
-            Object inCaPrivateKeyObj = null;
             outCertificate.setVersion(2);
         } catch (JSAFE_UnimplementedException e) {
             throw new SecurityDataException(e.getMessage());
