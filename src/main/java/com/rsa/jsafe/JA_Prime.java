@@ -142,8 +142,7 @@ public final class JA_Prime
                 getNextSmallPrime(nextSmallPrime);
                 // Primes arrive as 3, 5, 7, ... up to 65521; 2 is left out because every entry is
                 // odd. The loop ends right after sieving with 65521.
-                int currentSmallPrime = 0;
-                currentSmallPrime = nextSmallPrime[0];
+                int currentSmallPrime = nextSmallPrime[0];
                 inc.setValue(currentSmallPrime);
                 candidate.modReduce(inc, tempRem);
                 byte [] tr = tempRem.toOctetString();
@@ -732,7 +731,6 @@ public final class JA_Prime
             qParam.setValue(candidate);
             qParam.subtractInPlace(1);
             int result = 0;
-            result = 0;
             // Example: N = 13 gives N - 1 = 12 = 2^2 * 3, so 2 is returned and qParam holds 3. An
             // even N makes N - 1 odd, and -1 is returned.
             while (qParam.getBit(result) == 0) {
@@ -755,23 +753,23 @@ public final class JA_Prime
         Class cc,
         JCMPInteger candidate,
         JCMPInteger qParam,
-        JCMPInteger u,
-        JCMPInteger v,
-        JCMPInteger vModQi,
-        JCMPInteger dParam
+        JCMPInteger nPlusOne,
+        JCMPInteger halfModN,
+        JCMPInteger lucasU,
+        JCMPInteger lucasV
     )
     {
         JCMPInteger bigD = null;
         JCMPInteger tempVal = null;
         try {
-            // findDParam leaves D modulo N in qParam; u, v and vModQi are its scratch and are
-            // reset below.
+            // findDParam leaves D modulo N in qParam; nPlusOne, halfModN and lucasU are its scratch
+            // and are reset below.
             if (findDParam(
                 candidate,
                 qParam,
-                u,
-                v,
-                vModQi) == false) {
+                nPlusOne,
+                halfModN,
+                lucasU) == false) {
                 return false;
             }
 
@@ -779,26 +777,26 @@ public final class JA_Prime
             tempVal = (JCMPInteger)cc.newInstance();
 
             // Generate Lucas-Lehmer sequence.
-            u.setValue(candidate);
+            nPlusOne.setValue(candidate);
             // The bits of N + 1 below the top one drive the ladder from k = 1. Example: N + 1 = 6
             // = 110 in binary gives a doubling and an increment to k = 3, then a doubling to k =
             // 6.
-            u.addInPlace(1);
-            int nBits = u.getBitLength();
-            v.setValue(u);
+            nPlusOne.addInPlace(1);
+            int nBits = nPlusOne.getBitLength();
+            halfModN.setValue(nPlusOne);
             // (N + 1) / 2 is the inverse of 2 modulo odd N, which adjustUV uses to halve.
-            v.shiftRightByBits(1);
-            // U and V for k = 1 are both 1. In adjustUV, vModQi here plays U and dParam plays V.
-            vModQi.setValue(1);
-            dParam.setValue(1);
+            halfModN.shiftRightByBits(1);
+            // U and V for k = 1 are both 1.
+            lucasU.setValue(1);
+            lucasV.setValue(1);
             for (int i = nBits - 2; i >= 0; i--) {
                 if (adjustUV(
-                    u.getBit(i),
+                    nPlusOne.getBit(i),
                     candidate,
                     qParam,
-                    v,
-                    vModQi,
-                    dParam,
+                    halfModN,
+                    lucasU,
+                    lucasV,
                     bigD,
                     tempVal
                 ) == false) {
@@ -808,8 +806,8 @@ public final class JA_Prime
 
             // If the U value computed in the above loop is equal to 0
             // then return true.
-            if ((vModQi.getBitLength() == 1) &&
-                    (vModQi.getBit(0) == 0)) {
+            if ((lucasU.getBitLength() == 1) &&
+                    (lucasU.getBit(0) == 0)) {
                 return true;
             }
             return false;
@@ -844,7 +842,7 @@ public final class JA_Prime
     )
     {
         try {
-            int zzlucplus = 1;
+            int dSign = 1;
             dParam.setValue(5);
 
             qParam.setValue(5);
@@ -855,17 +853,17 @@ public final class JA_Prime
             while (evaluateJacobi(qParam, candidate, u, v) != -1) {
                 dParam.addInPlace(2);
 
-                zzlucplus *= -1;
+                dSign *= -1;
 
-                // zzlucplus tracks the sign of D and dParam holds |D|.
-                if (zzlucplus == -1) {
+                // dSign is the sign of D and dParam holds |D|.
+                if (dSign == -1) {
                     candidate.subtract(dParam, qParam);
                 }
                 else {
                     qParam.setValue(dParam);
                 }
             }
-            if (zzlucplus == -1) {
+            if (dSign == -1) {
                 candidate.subtract(dParam, qParam);
                 return true;
             }
@@ -883,47 +881,47 @@ public final class JA_Prime
      */
     static int
     evaluateJacobi(
-        JCMPInteger candidate,
-        JCMPInteger dParam,
-        JCMPInteger vmodVi,
-        JCMPInteger u
+        JCMPInteger a,
+        JCMPInteger modulus,
+        JCMPInteger n,
+        JCMPInteger remainder
     )
     {
 
         try {
-            int t, v;
+            int t;
             int zPlus = 1;
 
-            // Only the copy in vmodVi changes for the second argument; the first ends at zero.
+            // Only the copy in n changes for the second argument; a ends at zero.
             // Example: (5 / 7) turns into (2 / 5), which is -1 because 5 is 5 mod 8.
-            vmodVi.setValue(dParam);
+            n.setValue(modulus);
 
             while (true) {
                 t = 0;
-                if ((candidate.getBitLength() == 1) &&
-                        (candidate.getBit(0) == 0)) {
+                if ((a.getBitLength() == 1) &&
+                        (a.getBit(0) == 0)) {
                     break;
                 }
-                while (candidate.getBit(t) == 0) {
+                while (a.getBit(t) == 0) {
                     t++;
                 }
-                candidate.shiftRightByBits(t);
+                a.shiftRightByBits(t);
                 // Removing an odd power of 2 flips the sign when n is 3 or 5 mod 8, the cases
                 // where exactly one of bits 1 and 2 is set.
                 if (((t & 1) == 1) &&
-                        ((vmodVi.getBit(1) + vmodVi.getBit(2)) == 1)) {
+                        ((n.getBit(1) + n.getBit(2)) == 1)) {
                     zPlus *= -1;
                 }
                 // Reciprocity: the sign flips when both values are 3 mod 4.
-                if (candidate.getBit(1) + vmodVi.getBit(1) == 2) {
+                if (a.getBit(1) + n.getBit(1) == 2) {
                     zPlus *= -1;
                 }
-                vmodVi.modReduce(candidate, u);
-                vmodVi.setValue(candidate);
-                candidate.setValue(u);
+                n.modReduce(a, remainder);
+                n.setValue(a);
+                a.setValue(remainder);
             }
             // A final n above 1 is a shared factor, which gives 0.
-            if (vmodVi.getBitLength() > 1){
+            if (n.getBitLength() > 1){
                 zPlus = 0;
             }
             return zPlus;
@@ -936,53 +934,53 @@ public final class JA_Prime
     /**
      * Helper function of lucasLehmerTest: one doubling step of the Lucas
      * sequence, followed by an increment step when currValue is 1.
-     * u1 holds (N + 1) / 2, the inverse of 2 modulo N; v holds U and
-     * vModQi holds V.
+     * halfModN holds (N + 1) / 2, the inverse of 2 modulo N; lucasU holds U and
+     * lucasV holds V.
      */
     static boolean
     adjustUV(int currValue,
         JCMPInteger candidate,
         JCMPInteger qParam,
-        JCMPInteger u1,
-        JCMPInteger v,
-        JCMPInteger vModQi,
-        JCMPInteger tempEleven,
-        JCMPInteger tempUpOneEleven
+        JCMPInteger halfModN,
+        JCMPInteger lucasU,
+        JCMPInteger lucasV,
+        JCMPInteger temp1,
+        JCMPInteger temp2
     )
     {
         try {
-            v.multiply(v, tempEleven);                       // U^2
-            qParam.multiply(tempEleven, tempUpOneEleven);    // D * U^2
-            vModQi.multiply(vModQi, tempEleven);             // V^2
-            tempEleven.addInPlace(
-                tempUpOneEleven); // V^2 + D * U^2
-            u1.modMultiply(
-                tempEleven,
+            lucasU.multiply(lucasU, temp1);    // U^2
+            qParam.multiply(temp1, temp2);     // D * U^2
+            lucasV.multiply(lucasV, temp1);    // V^2
+            temp1.addInPlace(
+                temp2); // V^2 + D * U^2
+            halfModN.modMultiply(
+                temp1,
                 candidate,
-                tempUpOneEleven); // new V = (V^2 + D * U^2) / 2 mod N
-            vModQi.modMultiply(
-                v,
+                temp2); // new V = (V^2 + D * U^2) / 2 mod N
+            lucasV.modMultiply(
+                lucasU,
                 candidate,
-                tempEleven); // new U = U * V mod N
+                temp1); // new U = U * V mod N
             // Both new values come from the old U and V, so neither is stored until both are
             // computed.
-            v.setValue(tempEleven);
-            vModQi.setValue(tempUpOneEleven);
+            lucasU.setValue(temp1);
+            lucasV.setValue(temp2);
             if (currValue == 0) {
                 return true;
             }
             // step from k to k + 1
-            qParam.multiply(v, tempEleven);    // D * U
-            tempEleven.addInPlace(
-                vModQi);           // (D * U) + V
-            u1.modMultiply(
-                tempEleven, candidate, tempUpOneEleven);   // new V = ((D * U) + V) / 2 mod N
-            // U can be written in place here because the new V is already held in tempUpOneEleven
-            // and vModQi still holds the old V.
-            v.add(vModQi, tempEleven);         // U + V
-            u1.modMultiply(
-                tempEleven, candidate, v);  // new U = (U + V) / 2 mod N
-            vModQi.setValue(tempUpOneEleven);
+            qParam.multiply(lucasU, temp1);    // D * U
+            temp1.addInPlace(
+                lucasV);           // (D * U) + V
+            halfModN.modMultiply(
+                temp1, candidate, temp2);   // new V = ((D * U) + V) / 2 mod N
+            // U can be written in place here because the new V is already held in temp2
+            // and lucasV still holds the old V.
+            lucasU.add(lucasV, temp1);         // U + V
+            halfModN.modMultiply(
+                temp1, candidate, lucasU);  // new U = (U + V) / 2 mod N
+            lucasV.setValue(temp2);
             return true;
         } catch (JSAFE_Exception ex) {
             return false;
