@@ -146,8 +146,8 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			// throws NullPointerException here.
 			identityCert = new X509Certificate(certificate.getCertificate(), 0,
 					0);
-		} catch (CertificateException e1) {
-			BaseSecurityException.logException(e1);
+		} catch (CertificateException e) {
+			BaseSecurityException.logException(e);
 			BaseSecurityException.logDebug(2,
 					"Unable to load X509 certificate.");
 			throw new IdentityInvalidException(certificate);
@@ -160,11 +160,11 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			if (!certJ.verifyCertPath(certPathCtx, identityCert)) {
 				throw new IdentityInvalidException(certificate);
 			}
-		} catch (CertPathException e3) {
+		} catch (CertPathException e) {
 			throw new IdentityInvalidException(certificate);
-		} catch (NoServiceException e3) {
+		} catch (NoServiceException e) {
 			throw new IdentityInvalidException(certificate);
-		} catch (InvalidParameterException e3) {
+		} catch (InvalidParameterException e) {
 			throw new IdentityInvalidException(certificate);
 		}
 
@@ -174,9 +174,8 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			// key still lets the certificate be inserted on its own.
 			if (certificate.getPrivateKey() != null
 					&& certificate.getPrivateKey().length > 64) {
-				int startPos = 0;
 				key = JSAFE_PrivateKey.getInstance(certificate.getPrivateKey(),
-						startPos, PROVIDER_NAME);
+						0, PROVIDER_NAME);
 				// The key is filed under its certificate, so later lookups by that certificate can
 				// find it.
 				database.insertPrivateKeyByCertificate(identityCert,
@@ -246,7 +245,7 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 	 * @throws SecurityDataException
 	 */
 	public CertJ createCertJ() throws SecurityDataException {
-		return createCertJ((SecuritySettings) null);
+		return createCertJ(null);
 	}
 
 	/**
@@ -278,12 +277,12 @@ public class CertJContext extends CryptoContext implements IdentityLoader {
 			try {
 				certJ.addProvider(new MemoryDbProvider(DB_PROVIDER_NAME,
 						settings));
-			} catch (InvalidParameterException e1) {
-				BaseSecurityException.logException(e1);
+			} catch (InvalidParameterException e) {
+				BaseSecurityException.logException(e);
 				throw new SecurityDataException(
 						"Error instantiating RSA Memory DB.");
-			} catch (ProviderManagementException e1) {
-				BaseSecurityException.logException(e1);
+			} catch (ProviderManagementException e) {
+				BaseSecurityException.logException(e);
 				throw new SecurityDataException(
 						"Error instantiating RSA certj.");
 			}

@@ -110,8 +110,7 @@ public class Base64Codec {
 		int off = 0;
 
 		try {
-			int x = r.encodeUpdate(data, 0, data.length, outData, off);
-			off += x;
+			off += r.encodeUpdate(data, 0, data.length, outData, off);
 		} catch (JSAFE_InvalidUseException e) {
 			
 			 if (BaseSecurityException.debugLevel>5)
@@ -146,9 +145,7 @@ public class Base64Codec {
 			
 		// Trims the buffer to the bytes actually written, so the result has no trailing zero
 		// bytes.
-		byte[] encodedValue = truncate(outData, off);
-		
-		return encodedValue;
+		return truncate(outData, off);
 	}
 
 	public static byte[] encodeNoWrap(byte[] data) throws Base64EncodingException, Base64InstantiationException, JSAFE_InvalidUseException {
@@ -186,8 +183,7 @@ public class Base64Codec {
 
 		try {
 			
-			int x = r.encodeUpdate(data, 0, data.length, outData, off);
-			off += x;
+			off += r.encodeUpdate(data, 0, data.length, outData, off);
 			
 		} catch (JSAFE_InvalidUseException e) {
 			
@@ -217,8 +213,7 @@ public class Base64Codec {
 		
 		r.clearSensitiveData();
 		
-		byte[] encodedValue = truncate(outData, off);
-		return encodedValue;	
+		return truncate(outData, off);
 	}
 
 	/**
@@ -286,8 +281,7 @@ public class Base64Codec {
 
 		try {
 			
-			int x = r.decodeUpdate(data, 0, data.length, outData, off);
-			off = off + x;
+			off = off + r.decodeUpdate(data, 0, data.length, outData, off);
 			
 		}  catch (JSAFE_InvalidUseException e) {
 			
@@ -343,8 +337,7 @@ public class Base64Codec {
 		}
 			
 		r.clearSensitiveData();
-		byte[] decodedData = truncate(outData, off);
-		return decodedData;
+		return truncate(outData, off);
 	}
 
 }

@@ -7,6 +7,8 @@ import com.com.com.cybersource.IdentityExpiredException;
 import com.com.com.cybersource.IdentityInvalidException;
 import com.com.com.cybersource.IdentityNotFoundException;
 import com.com.com.cybersource.SecurityDataException;
+import com.com.com.security.com.com.ChainVerificationProvider;
+import com.com.com.util.RandomSource;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.DatabaseService;
 import com.rsa.certj.InvalidParameterException;
@@ -124,7 +126,7 @@ public class MerchantCertificate implements Serializable {
                 // whatever its type.
                 AttributeValueAssertion merchantIdAsn = cert.getSubjectName().getAttribute(0);
                 if (merchantIdAsn != null) {
-                    merchantId = (merchantIdAsn.getStringAttribute());
+                    merchantId = merchantIdAsn.getStringAttribute();
                 }
             } catch (CertificateException ee) {
                 // A certificate that fails to parse leaves an empty merchant id rather than null;
@@ -374,7 +376,7 @@ public class MerchantCertificate implements Serializable {
     public String getIssuerName2() {
         try {
             X509Certificate x509 = new X509Certificate(certificate, 0, 0);
-            return new String(x509.getIssuerName().toString());
+            return x509.getIssuerName().toString();
         } catch (CertificateException e) {
             return "n/a";
         }
@@ -410,9 +412,8 @@ public class MerchantCertificate implements Serializable {
             priv = privateKey.length;
         }
         // Only the key and certificate lengths are printed, never their bytes.
-        String s = "{" + getMerchantId() + ",publickey=" + pub + ",privatekey=" + priv + ",cert=" + clen + ",serial=" + serialNumber + ",expiration=" + expDate
+        return "{" + getMerchantId() + ",publickey=" + pub + ",privatekey=" + priv + ",cert=" + clen + ",serial=" + serialNumber + ",expiration=" + expDate
                 + ",active=" + active + ",version=" + version + " }";
-        return s;
     }
 
     /**
@@ -429,7 +430,7 @@ public class MerchantCertificate implements Serializable {
 
         // random provider for CertJ
         try {
-            randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.randomBytes());
+            randomprovider = new DefaultRandom("DefaultRandom", RandomSource.randomBytes());
         } catch (InvalidParameterException ipe) {
             BaseSecurityException.logException(ipe);
             throw new SecurityDataException("Error instantiating RSA random provider. ", ipe);
@@ -497,7 +498,7 @@ public class MerchantCertificate implements Serializable {
         try {
             // Unlike exportAll, this CertJ comes from the shared crypto context.
             CertJ certj = ((CertJContext) CryptoContext.create("Java")).createCertJ();
-            Vector certificates = new Vector();
+            Vector<MerchantCertificate> certificates = new Vector<MerchantCertificate>();
             // Service type 1 is cast to a DatabaseService; the PKCS12 constructor below fills it
             // from the stream.
             DatabaseService databaseService = (DatabaseService) certj.bindServices(1);
@@ -511,7 +512,7 @@ public class MerchantCertificate implements Serializable {
                 AttributeValueAssertion merchantIdAsn = ((X509Certificate) certificate).getSubjectName().getAttribute(0);
                 String merchantId = null;
                 if (merchantIdAsn != null) {
-                    merchantId = (merchantIdAsn.getStringAttribute());
+                    merchantId = merchantIdAsn.getStringAttribute();
                 }
                 // The buffer is sized from the DER length so the encoding fits exactly.
                 byte[] certificateContent = new byte[((X509Certificate) certificate).getDERLen(0)];
@@ -530,8 +531,8 @@ public class MerchantCertificate implements Serializable {
                 certificates.addElement(cert);
             }
             MerchantCertificate[] certificatelist = new MerchantCertificate[certificates.size()];
-            for (int i1 = 0; i1 < certificates.size(); i1++) {
-                certificatelist[i1] = (MerchantCertificate) certificates.elementAt(i1);
+            for (int i = 0; i < certificates.size(); i++) {
+                certificatelist[i] = certificates.elementAt(i);
             }
 
             return certificatelist;
@@ -550,7 +551,7 @@ public class MerchantCertificate implements Serializable {
     public static void validateIdentity(MerchantCertificate cert) throws IdentityInvalidException, SecurityDataException {
         CertJ certj = null;
         try {
-            DefaultRandom randomprovider = new DefaultRandom("DefaultRandom", com.com.com.util.RandomSource.randomBytes());
+            DefaultRandom randomprovider = new DefaultRandom("DefaultRandom", RandomSource.randomBytes());
             Provider[] providers = new Provider[] { randomprovider };
             certj = new CertJ(providers);
         } catch (Exception ex) {
@@ -577,7 +578,7 @@ public class MerchantCertificate implements Serializable {
         
         try {
             // This object is passed twice to the provider along with the CA.
-            com.com.com.security.com.com.ChainVerificationProvider dbProvider = new com.com.com.security.com.com.ChainVerificationProvider(this, this, ca);
+            ChainVerificationProvider dbProvider = new ChainVerificationProvider(this, this, ca);
             CertJContext certjContext = (CertJContext) CryptoContext.create("Java",dbProvider,ca);
             certjContext.verifyIdentity(this);
         } catch(SecurityDataException sde){

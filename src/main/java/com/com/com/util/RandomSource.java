@@ -72,57 +72,45 @@ public class RandomSource {
     * max goes straight to nextInt with no range check here.
     */
    public static int randomInt(int max){
-    int ret = 0;
     try {
      JSAFE_SecureRandom random = JSAFE_SecureRandom.getInstance(algorithm,provider);
-     ret = random.nextInt(max);
+     return random.nextInt(max);
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
      throw new ProviderException(algorithm + " is not available", e);
 
     }
-    
-    return ret;
    }
 
    public static long randomLong(){
-    long ret = 0;
     try {
      JSAFE_SecureRandom random = JSAFE_SecureRandom.getInstance(algorithm,provider);
-     ret = random.nextLong();
+     return random.nextLong();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
      throw new ProviderException(algorithm + " is not available", e);
 
     }
-    
-    return ret;
    }
    
    public static boolean randomBoolean(){
-    boolean ret = false;
     try {
      JSAFE_SecureRandom random = JSAFE_SecureRandom.getInstance(algorithm,provider);
-     ret = random.nextBoolean();
+     return random.nextBoolean();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
      throw new ProviderException(algorithm + " is not available", e);
 
     }
-    
-    return ret;
    }
    
    public static double randomDouble(){
-    double ret = 0.0;
     try {
      JSAFE_SecureRandom random = JSAFE_SecureRandom.getInstance(algorithm,provider);
-     ret = random.nextDouble();
+     return random.nextDouble();
     } catch (NoSuchAlgorithmException e) {
      e.printStackTrace();
      throw new ProviderException(algorithm + " is not available", e);
     }
-    
-    return ret;
    } 
 }

@@ -16,7 +16,7 @@ public class SecureRandomHolder {
 	private static JSAFE_SecureRandom instance = null;
 	static {
 		try {
-			instance = (JSAFE_SecureRandom) JSAFE_SecureRandom.getInstance(algorithm,provider);
+			instance = JSAFE_SecureRandom.getInstance(algorithm,provider);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			throw new ProviderException(algorithm + " is not available", e);

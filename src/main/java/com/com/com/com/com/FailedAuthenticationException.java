@@ -26,7 +26,7 @@ public class FailedAuthenticationException extends SecurityDataException impleme
     /**
      * Implement SecurityFault.getFaultCode()
      */
-    public java.lang.String getFaultCode()
+    public String getFaultCode()
     {
         // Prefixed with wsse, so it only resolves where that prefix is bound to the secext
         // namespace, as the signer does on the envelope.

@@ -28,7 +28,7 @@ public class InvalidSecurityException extends SecurityDataException implements S
     /**
      * Implement SecurityFault.getFaultCode()
      */
-    public java.lang.String getFaultCode()
+    public String getFaultCode()
     {
         // Carries the wsse prefix, which must be bound to the secext namespace in the fault
         // document.

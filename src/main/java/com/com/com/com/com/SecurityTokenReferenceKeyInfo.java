@@ -1,5 +1,6 @@
 package com.com.com.com.com;
 
+import com.com.com.Base64.Base64Codec;
 import com.com.com.cybersource.BaseSecurityException;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.cert.Certificate;
@@ -292,7 +293,7 @@ public class SecurityTokenReferenceKeyInfo extends KeyInfo implements Serializab
             //and now we need to base64 decode the data
             try {
 
-                rawCert = com.com.com.Base64.Base64Codec.decodeStringToBytes(first.getNodeValue());
+                rawCert = Base64Codec.decodeStringToBytes(first.getNodeValue());
 
                 //now we can create the certificate
                 this.certificate = new X509Certificate(rawCert, 0, 0);

@@ -1,6 +1,8 @@
 package com.com.com.com.com;
 
+import com.com.com.CertJContext;
 import com.com.com.cybersource.SecurityDataException;
+import com.com.com.security.MerchantCertificate;
 import com.rsa.certj.CertJ;
 import com.rsa.certj.xml.KeyInfo;
 import com.rsa.certj.xml.KeyInfoUtils;
@@ -50,7 +52,7 @@ public class WsseSigner
      * @throws com.com.com.cybersource.SecurityDataException
      */
     @SneakyThrows
-    public static Document signDocument(com.com.com.CertJContext ctx, Document message, com.com.com.security.MerchantCertificate merchantCertificate)
+    public static Document signDocument(CertJContext ctx, Document message, MerchantCertificate merchantCertificate)
     {
         //make a deep copy of the message and modify the deep copy
         //so we don't modify the original
@@ -63,10 +65,10 @@ public class WsseSigner
         // Only the first Envelope and Body found are used; later ones are ignored.
         if(list.getLength() ==0)
         {
-            throw new com.com.com.cybersource.SecurityDataException("Envelope element not found in SOAP document");
+            throw new SecurityDataException("Envelope element not found in SOAP document");
         }
         //and modify it to include the wsse ns
-        org.w3c.dom.Element envElm = (org.w3c.dom.Element) list.item(0);
+        Element envElm = (Element) list.item(0);
         // Binds the wsse prefix used by the Security, BinarySecurityToken and fault code names.
         envElm.setAttribute("xmlns:wsse", SECEXT_NS);
 
@@ -74,15 +76,15 @@ public class WsseSigner
         list = soapDoc.getElementsByTagNameNS(SOAP_ENV_NS, "Body");
         if(list.getLength() ==0)
         {
-            throw new com.com.com.cybersource.SecurityDataException("Body element not found in SOAP document");
+            throw new SecurityDataException("Body element not found in SOAP document");
         }
-        org.w3c.dom.Element body = (org.w3c.dom.Element) list.item(0);
+        Element body = (Element) list.item(0);
         // This Id must equal the Reference URI "#MsgBody" built in createSignatureElement, or the
         // digest points at nothing.
         body.setAttribute("Id", "MsgBody");
 
         //get the header element or insert one
-        org.w3c.dom.Element header = null;
+        Element header = null;
         list = soapDoc.getElementsByTagNameNS(SOAP_ENV_NS, "Header");
         if(list.getLength() == 0)
         {
@@ -101,17 +103,17 @@ public class WsseSigner
         }
         else
         {
-            header = (org.w3c.dom.Element) list.item(0);
+            header = (Element) list.item(0);
         }
         //create the wsse security token element
-        org.w3c.dom.Element wsseSecurityTokenElem = soapDoc.createElementNS(SECEXT_NS, WSSE_PREFIX + ":Security");
+        Element wsseSecurityTokenElem = soapDoc.createElementNS(SECEXT_NS, WSSE_PREFIX + ":Security");
         //add the token to it
-        org.w3c.dom.Element securityTokenElem = createSecurityToken(soapDoc, merchantCertificate);
+        Element securityTokenElem = createSecurityToken(soapDoc, merchantCertificate);
         // The token goes before the signature inside Security; the verifier looks it up by its Id
         // "X509Token".
         wsseSecurityTokenElem.appendChild(securityTokenElem);
         //add the signature
-        org.w3c.dom.Element sigElm = createSignatureElement(soapDoc);
+        Element sigElm = createSignatureElement(soapDoc);
         wsseSecurityTokenElem.appendChild(sigElm);
         //and the security token element to the header
         header.appendChild(wsseSecurityTokenElem);
@@ -146,7 +148,7 @@ public class WsseSigner
             // signer.
             secKey = JSAFE_PrivateKey.getInstance(merchantCertificate.getPrivateKey(), 0, cert.getDevice());
         }
-        catch (com.rsa.jsafe.JSAFE_UnimplementedException ex)
+        catch (JSAFE_UnimplementedException ex)
         {
             throw new SecurityDataException("signer does not have a private key, invalid signer: " + ex.getMessage());
         }
@@ -181,7 +183,7 @@ public class WsseSigner
      * @return the BinarySecurityToken element
      * @throws com.com.com.cybersource.SecurityDataException
      */
-    private static Element createSecurityToken(Document soapDoc, com.com.com.security.MerchantCertificate merchantCertificate)
+    private static Element createSecurityToken(Document soapDoc, MerchantCertificate merchantCertificate)
             throws SecurityDataException
     {
         /*
@@ -261,7 +263,7 @@ public class WsseSigner
         JSAFE_Recode base64 = null;
         byte[] outData = null;
         String result = null;
-        int  len1;
+        int len;
         try
         {
             base64 = JSAFE_Recode.getInstance("Base64-76", "Java");
@@ -269,9 +271,9 @@ public class WsseSigner
             // Sizes the output for the whole input; the final length is the update count plus the
             // final count, so only the written part becomes the string.
             outData = new byte[base64.getOutputBufferSize(data.length)];
-            len1 = base64.encodeUpdate(data, 0, data.length, outData, 0);
-            len1 += base64.encodeFinal(outData, len1);
-            result = new String(outData, 0, len1);
+            len = base64.encodeUpdate(data, 0, data.length, outData, 0);
+            len += base64.encodeFinal(outData, len);
+            result = new String(outData, 0, len);
             base64.clearSensitiveData();
         }
         catch (JSAFE_InvalidUseException e)

@@ -63,8 +63,7 @@ public class MemoryDbProvider extends Provider {
 
     public ProviderImplementation instantiate(CertJ certJ) throws ProviderManagementException {
         try {
-            ProviderImplementation javaMemoryDb = new MemoryDb(this, certJ, getName());
-            return javaMemoryDb;
+            return new MemoryDb(this, certJ, getName());
         } catch (InvalidParameterException e) {
             // A parameter error during instantiation is rethrown as a ProviderManagementException
             // carrying only its message.
